@@ -902,6 +902,8 @@ public class GameCanvas extends Canvas implements Runnable{
             repaint();
 			//schedule the next frame
 			game.display.callSerially(this);
+			// Play and the intro sleep too, so the game runs at about 20 frames a second.
+			if(state == STATE_PLAYING || state == STATE_INTRO) Thread.sleep(50);
 			
 			if(state == STATE_PLAYING){
                         	if(!messageActive){
