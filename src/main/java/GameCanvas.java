@@ -894,7 +894,7 @@ public class GameCanvas extends Canvas implements Runnable{
     //menu entries, also the string ids of their labels
     private static final byte MENU_PLAY = 0, MENU_RESUME = 1, MENU_CONTINUE = 2, MENU_HIGH_SCORES = 3, MENU_CREDITS = 4, MENU_HELP = 5, MENU_EXIT = 6, MENU_MUSIC = 14, MENU_SOUND = 16, MENU_BACK = 22, MENU_SETTINGS = 23;
     
-    public void run(){
+    public synchronized void run(){
         try{
         if(running){
             // The next frame is queued before any logic runs, so an exception caught below skips
