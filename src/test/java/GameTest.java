@@ -224,7 +224,7 @@ public class GameTest{
         startToMenu();
         keys(DOWN, DOWN, DOWN, FIRE);
         assertEquals(canvas.STATE_MESSAGE, canvas.state);
-        assertEquals("A platform game\nfor MIDP 2.0 phones\nCode:\nthe developers\nArt and sound:\nplaceholders", canvas.message);
+        assertEquals("A platform game\nfor MIDP 2.0 phones\nCode:\nthe developers\nArt and sound: placeholders", canvas.message);
     }
     
     @Test
