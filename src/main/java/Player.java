@@ -30,16 +30,21 @@ public class Player extends Sprite{
         lives = 3;
         score = 0;
         collected = 0;
-        health = 50;
         powerLevel = 0;
-        x = startX;
-        y = startY;
         stepX = 1;
-        stepY = 0;
         visible = true;
         blinkTicks = 0;
-        setState((byte)0);
+        comeBack();
         setHitBox(3, 0, (byte)(width - 6), (byte)(height - 3));
+    }
+    
+    //full health at the start of the level
+    private void comeBack(){
+        health = 50;
+        x = startX;
+        y = startY;
+        stepY = 0;
+        setState((byte)0);
     }
     
     public void setState(byte s){
@@ -70,13 +75,7 @@ public class Player extends Sprite{
             // When the dying animation ends a life goes; with lives left the player comes back.
             if(frameColumn == Sprite.lastFrame(this)){
                 lives--;
-                if(lives > 0){
-                    health = 50;
-                    x = startX;
-                    y = startY;
-                    stepY = 0;
-                    setState((byte)0);
-                }
+                if(lives > 0) comeBack();
             }
             updateHitBox();
             return;
