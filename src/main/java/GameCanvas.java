@@ -196,8 +196,8 @@ public class GameCanvas extends Canvas implements Runnable{
     }
     
     /**
-     * menuFlag 1 makes Back from settings return to the menu that contains Resume. currentMenu
-     * itself is left as it was.
+     * menuFlag becomes 1 only while the menu that contains Resume is current, so that Back from
+     * settings returns to it. currentMenu itself is left as it was.
      */
     public void resetToMenu(boolean playMusic){
         messageActive = false;
@@ -207,7 +207,7 @@ public class GameCanvas extends Canvas implements Runnable{
         state = STATE_MENU;
         menuIndex = 0;
         cursorY = 62;
-        menuFlag = 1;
+        if(currentMenu == FULL_MENU) menuFlag = 1;
     }
 
 	//Keyboard Handler
@@ -240,6 +240,7 @@ public class GameCanvas extends Canvas implements Runnable{
 				case Canvas.KEY_NUM6:
 				Player.direction = DIR_RIGHT; break;
 				case 20:
+				case Canvas.FIRE:
 				case Canvas.KEY_NUM5:
 					// Only one player shot can exist at a time, and none can be fired in player
 					// state 10 or while a message is open.
@@ -882,11 +883,12 @@ public class GameCanvas extends Canvas implements Runnable{
     }
 	
     /**
-     * Called when the canvas is hidden. Sound stops and the menu opens without restarting music.
+     * Called when the canvas is hidden. Sound stops and the menu opens without restarting music;
+     * the intro goes on, as it opens the main menu itself.
      */
     public void hideNotify(){
         Resources.stopSound();
-        resetToMenu(false);
+        if(state != STATE_INTRO) resetToMenu(false);
     }
 
     //param value of the level exit
@@ -1149,6 +1151,7 @@ public class GameCanvas extends Canvas implements Runnable{
 				}catch(Exception e){}
             }else if(state == STATE_LOADING){
 				if(ready){
+					ready = false;
 					try{
 						Thread.sleep(100);
                                         }catch(Exception e){}
@@ -1157,6 +1160,7 @@ public class GameCanvas extends Canvas implements Runnable{
                 }
             }else if(state == STATE_LEVEL_START){
                 if(ready){
+                    ready = false;
                     // advanceState leaves STATE_LEVEL_START, so this runs once per exit. It then
                     // saves whatever level advanceState set.
                     advanceState();
@@ -1185,6 +1189,7 @@ public class GameCanvas extends Canvas implements Runnable{
                 }
             }else if(state == STATE_GAMEOVER){
                 if(ready){
+                    ready = false;
                     try{
                         Thread.sleep(1500);
                     }catch(Exception e){}
@@ -1200,6 +1205,7 @@ public class GameCanvas extends Canvas implements Runnable{
                     }
                     // Resume is dropped from the menu once the game is over.
                     currentMenu = MAIN_MENU;
+                    menuFlag = 0;
                     level = 1;
                     reset = 1;
                     Resources.playSound(SND_AMBIENT);

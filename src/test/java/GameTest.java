@@ -15,7 +15,9 @@ import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.Device;
 import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.impl.DeviceImpl;
@@ -32,6 +34,8 @@ import org.microemu.util.MemoryRecordStoreManager;
  */
 public class GameTest{
     private static MemoryRecordStoreManager rms;
+    //the emulator's default phone, whose select key sends a negative code
+    private static Device phone;
     private Game game;
     private GameCanvas canvas;
     
@@ -51,6 +55,7 @@ public class GameTest{
         };
         Common emulator = new Common(ctx);
         emulator.setRecordStoreManager(rms = new MemoryRecordStoreManager());
+        phone = DeviceImpl.create(ctx, GameTest.class.getClassLoader(), "org/microemu/device/default/device.xml", J2SEDevice.class);
         emulator.setDevice(DeviceImpl.create(ctx, GameTest.class.getClassLoader(), "org/microemu/device/default/keys20.xml", J2SEDevice.class));
     }
     
@@ -166,6 +171,8 @@ public class GameTest{
     public void startShowsTheIntroThenTheMainMenu() throws Exception{
         start();
         assertEquals(canvas.STATE_INTRO, canvas.state);
+        // Being hidden during the intro does not cut it short.
+        onEventThread(() -> canvas.hideNotify());
         waitFor(() -> canvas.state == canvas.STATE_MENU);
         assertSame(canvas.MAIN_MENU, canvas.currentMenu);
         assertTrue(canvas.introTick >= 72);
@@ -312,7 +319,14 @@ public class GameTest{
         waitFor(() -> enemy.blinkTicks > 0);
         assertEquals(1, enemy.health);
         waitFor(() -> !player.shot.visible);
-        keys(Canvas.KEY_NUM5);
+        // The second shot comes from a phone's select key, which maps to FIRE.
+        Device keys20 = DeviceFactory.getDevice();
+        DeviceFactory.setDevice(phone);
+        try{
+            keys(-5);
+        }finally{
+            DeviceFactory.setDevice(keys20);
+        }
         waitFor(() -> Level.enemies.isEmpty());
         assertEquals(10, Player.score);
         assertEquals(19, ((Sprite)Level.effects.elementAt(0)).type);
