@@ -19,7 +19,7 @@ public class GameCanvas extends Canvas implements Runnable{
     
     private static Image background;
     //false until the exit of a boss level is unlocked
-    public boolean drawPlayer;
+    public boolean exitUnlocked;
     private boolean messageActive = false;
     private boolean actionPressed = false;
     public byte textPage = 0;
@@ -74,7 +74,7 @@ public class GameCanvas extends Canvas implements Runnable{
             STATE_SCORES = 5,
             STATE_MESSAGE = 6,
             STATE_NAME_ENTRY = 7,
-            STATE_RETRY = 8,
+            STATE_CONTINUE = 8,
             STATE_GAMEOVER = 9,
             STATE_CUTSCENE = 10;
     /**
@@ -115,7 +115,7 @@ public class GameCanvas extends Canvas implements Runnable{
             background = null;
         }
         level = 1;
-        drawPlayer = true;
+        exitUnlocked = true;
         Level.load(this, level);
         player.reset();
         reset = 0;
@@ -183,8 +183,8 @@ public class GameCanvas extends Canvas implements Runnable{
             if(level == 1 || level == 5 || level == 9) Player.collected = 0;
             // Levels divisible by 4 start with the exit locked. Objects of types 21–23 stay hidden
             // until an enemy of type 8–10 is killed.
-            if(level % 4 == 0) drawPlayer = false;  
-            else drawPlayer = true;
+            if(level % 4 == 0) exitUnlocked = false;  
+            else exitUnlocked = true;
             updateCamera(player.x, player.y);
             prevCameraX = cameraX; prevCameraY = cameraY;
             Player.direction = -1;
@@ -282,10 +282,10 @@ public class GameCanvas extends Canvas implements Runnable{
 				}
 				break;
 				case Canvas.KEY_NUM1:
-					Player.direction = DIGONAL_UP_LEFT;
+					Player.direction = DIAGONAL_UP_LEFT;
 				break;
 				case Canvas.KEY_NUM3:
-					Player.direction = DIGONAL_UP_RIGHT;
+					Player.direction = DIAGONAL_UP_RIGHT;
 				break;
 			}
         }else if(state == STATE_MENU){
@@ -328,7 +328,7 @@ public class GameCanvas extends Canvas implements Runnable{
 				}else if(currentMenu[menuIndex] == MENU_CONTINUE){
 					Resources.stopSound();
 					Resources.playSound(SND_LEVEL);
-					state = STATE_RETRY;
+					state = STATE_CONTINUE;
 					ready = false;
 					currentMenu = FULL_MENU;
 				}else if(currentMenu[menuIndex] == MENU_RESUME){
@@ -514,8 +514,8 @@ public class GameCanvas extends Canvas implements Runnable{
      */
     private void drawSprite(Graphics g, Sprite sprite){
         if(sprite.visible){
-			int prevClipX = g.getClipWidth();
-			int prevClipY = g.getClipHeight();
+			int prevClipWidth = g.getClipWidth();
+			int prevClipHeight = g.getClipHeight();
                         int tempX = sprite.x - cameraX;
                         int tempY = sprite.y + 6 - cameraY;
                         int clippedX = tempX;
@@ -535,7 +535,7 @@ public class GameCanvas extends Canvas implements Runnable{
                         g.setClip(clippedX, clippedY, cWidth, cHeight);
 					g.drawImage(sprite.image, tempX - sprite.frameColumn * sprite.width, tempY - sprite.frameRow * sprite.height, Graphics.BOTTOM | Graphics.LEFT);
 			// The clip is restored from origin 0,0 using the previous width and height.
-			g.setClip(0, 0, prevClipX, prevClipY);
+			g.setClip(0, 0, prevClipWidth, prevClipHeight);
 			//health bar above these sprite types
 			if(sprite.type >= 8 && sprite.type <= 10){
 				g.setColor(0x798B6B);
@@ -549,9 +549,8 @@ public class GameCanvas extends Canvas implements Runnable{
     }
 
 //true when the sprite lies inside the given rectangle
-    public boolean inView(Sprite s, int x, int y, int w, int h){
-        // w and h are the right and bottom edges of the rectangle, not its width and height.
-        return s.x >= x && (s.x - s.width) <= w && s.y >= y && (s.y - s.height) <= h;
+    public boolean inView(Sprite s, int x, int y, int right, int bottom){
+        return s.x >= x && (s.x - s.width) <= right && s.y >= y && (s.y - s.height) <= bottom;
     }
 
 //centers the camera on the player, clamped to the level bounds
@@ -585,8 +584,8 @@ public class GameCanvas extends Canvas implements Runnable{
         DIR_LEFT=1,
         DIR_UP=2,
         DIR_DOWN=3,
-        DIGONAL_UP_LEFT=5,
-		DIGONAL_UP_RIGHT=6; 
+        DIAGONAL_UP_LEFT=5,
+		DIAGONAL_UP_RIGHT=6; 
     
     private static final byte 
                 SND_PEW=13,
@@ -611,20 +610,20 @@ public class GameCanvas extends Canvas implements Runnable{
                 for(short j = 0; j < Level.objects.size(); j++){
                     Sprite temp = (Sprite)Level.objects.elementAt(j);
                     // Objects of types 21–23 are hidden while the exit is locked.
-                    if(temp.type < 21 || temp.type > 23 || drawPlayer){
+                    if(temp.type < 21 || temp.type > 23 || exitUnlocked){
                         drawSprite(g, temp);
                     }
                     //blinking arrow at the level exit
-                    if(temp.param == KEY_STATE_OFF && (temp.type < 21 || temp.type > 23)){
+                    if(temp.param == EXIT_PARAM && (temp.type < 21 || temp.type > 23)){
                         // Exits show an arrow taken from images[12], clipped to 15 pixels. It
                         // shifts with blinkTick, which runs 3, 2, 1, 0, so it bobs by up to 3
                         // pixels.
                         g.setClip(cameraX, cameraY, screenWidth, screenHeight);
-                        int cursorX = temp.x - cameraX + 1 + blinkTick;
-                        int cursorY = temp.y + 6 - cameraY - 1;
+                        int arrowX = temp.x - cameraX + 1 + blinkTick;
+                        int arrowY = temp.y + 6 - cameraY - 1;
                         
-                        int clippedX = cursorX;
-                        int clippedY = cursorY;
+                        int clippedX = arrowX;
+                        int clippedY = arrowY;
                         int cWidth = 15;
                         int cHeight = 15;
                         if(clippedX < 0){
@@ -636,7 +635,7 @@ public class GameCanvas extends Canvas implements Runnable{
                             clippedY = 0;
                         }
                         g.setClip(clippedX, clippedY - cHeight, cWidth, cHeight);
-                        g.drawImage(Resources.images[12], cursorX - 45, cursorY, Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawImage(Resources.images[12], arrowX - 45, arrowY, Graphics.BOTTOM | Graphics.LEFT);
                         g.setClip(0, 0, screenWidth, screenHeight);
                     }
                 }
@@ -710,7 +709,7 @@ public class GameCanvas extends Canvas implements Runnable{
                 g.drawChar('>', cursorX + blinkTick, cursorY, Graphics.TOP | Graphics.LEFT);
                 g.drawChar('<', (short)(cursorX + (optionWidth + 12)) - blinkTick, cursorY, Graphics.TOP | Graphics.LEFT);
                 if(blinkTick == 0) blinkTick = 1; else blinkTick = 0;                
-            }else if(state == STATE_LOADING || state == STATE_LEVEL_START || state == STATE_RETRY || state == STATE_GAMEOVER){
+            }else if(state == STATE_LOADING || state == STATE_LEVEL_START || state == STATE_CONTINUE || state == STATE_GAMEOVER){
                 if(state == STATE_LEVEL_START){
                     g.setColor(0x000000);
                     g.drawString(Resources.getString((short)20), (getWidth() >> 1) + 1, (getHeight() >> 1) - 10 + 1, Graphics.TOP | Graphics.HCENTER);
@@ -855,8 +854,8 @@ public class GameCanvas extends Canvas implements Runnable{
         int lineY = y;
         short start = 0;
         
-		byte bumpNumber = (byte)(numLines*textPage);
-        for(byte s = 0; s < bumpNumber; s++){
+		byte linesToSkip = (byte)(numLines*textPage);
+        for(byte s = 0; s < linesToSkip; s++){
             short temp = (short)message.indexOf("\n", start);
             if(temp == -1) return (byte)(textPage - 1);
             else start = (short)(temp + 1);
@@ -892,7 +891,7 @@ public class GameCanvas extends Canvas implements Runnable{
     }
 
     //param value of the level exit
-    private static final byte KEY_STATE_OFF = 127, RETRY_TICKS_ACTIVE = 10;
+    private static final byte EXIT_PARAM = 127, HIT_BLINK_TICKS = 10;
     //menu entries, also the string ids of their labels
     private static final byte MENU_PLAY = 0, MENU_RESUME = 1, MENU_CONTINUE = 2, MENU_HIGH_SCORES = 3, MENU_CREDITS = 4, MENU_HELP = 5, MENU_EXIT = 6, MENU_MUSIC = 14, MENU_SOUND = 16, MENU_BACK = 22, MENU_SETTINGS = 23;
     
@@ -938,9 +937,9 @@ public class GameCanvas extends Canvas implements Runnable{
                                     Physics.update(temp);
                                 }else temp.visible = false;
                             }
-                            for(byte g = 0; g < Physics.shots.length; g++){
-                                if(Physics.shots[g] != null && Physics.shots[g].visible)
-                                    Physics.update(Physics.shots[g]);
+                            for(byte i = 0; i < Physics.shots.length; i++){
+                                if(Physics.shots[i] != null && Physics.shots[i].visible)
+                                    Physics.update(Physics.shots[i]);
                             }
                             for(short j = 0; j < Level.items.size(); j++){
                                 Sprite temp = (Sprite)Level.items.elementAt(j);
@@ -963,19 +962,19 @@ public class GameCanvas extends Canvas implements Runnable{
                                 if(!tempExp.visible)
                                     Level.effects.removeElementAt(m);
                             }
-                            for(short y = 0; y < Level.objects.size(); y++){
-                                Sprite temp = (Sprite)Level.objects.elementAt(y);
+                            for(short i = 0; i < Level.objects.size(); i++){
+                                Sprite temp = (Sprite)Level.objects.elementAt(i);
                                 if(temp.visible){
                                     if(collides(player, temp)){
                                         // Objects use blinkTicks as a latch: -1 after an exit
                                         // fires, so it cannot fire again while the player still
                                         // overlaps. It is reset to 0 once the player leaves.
                                         if(temp.blinkTicks == 0){
-                                            if(temp.param == KEY_STATE_OFF){
+                                            if(temp.param == EXIT_PARAM){
                                                 // On levels 4, 8 and 12 touching the exit is enough;
                                                 // elsewhere the action key is needed. A locked exit
                                                 // never fires.
-                                                if(drawPlayer && (actionPressed || level == 4 || level == 8 || level == 12)){
+                                                if(exitUnlocked && (actionPressed || level == 4 || level == 8 || level == 12)){
                                                     if(level == 4 || level == 8 || level == 12){
                                                         Resources.playSound(SND_PEW);
                                                     }
@@ -1064,7 +1063,7 @@ public class GameCanvas extends Canvas implements Runnable{
                                             Player.score += temp.points;
                                             // Killing an enemy of type 8–10 unlocks the exit.
                                             if(temp.type >= 8 && temp.type <= 10){
-                                                drawPlayer = true;
+                                                exitUnlocked = true;
                                                 Resources.playSound(SND_PEW);
                                             }else
                                                 Resources.playSound(SND_PEW);
@@ -1083,8 +1082,8 @@ public class GameCanvas extends Canvas implements Runnable{
                                             exp.visible = true;
                                             Level.effects.addElement(exp);
                                         }else{
-                                            // A hit enemy blinks for RETRY_TICKS_ACTIVE frames.
-                                            temp.blinkTicks = RETRY_TICKS_ACTIVE;
+                                            // A hit enemy blinks for HIT_BLINK_TICKS frames.
+                                            temp.blinkTicks = HIT_BLINK_TICKS;
                                             Resources.playSound(SND_PEW);
                                         }
                                     }
@@ -1169,7 +1168,7 @@ public class GameCanvas extends Canvas implements Runnable{
                         Resources.saveGame(player, level);
                     }catch(Exception e){}
                 }
-            }else if(state == STATE_RETRY){
+            }else if(state == STATE_CONTINUE){
                 if(ready){
                     try{
                         Thread.sleep(100);
@@ -1178,8 +1177,8 @@ public class GameCanvas extends Canvas implements Runnable{
                         level = Resources.loadGame(player);
                         if(level == -1) level = 1;
                         Level.load(this, level);
-                        if(level % 4 == 0) drawPlayer = false;
-                        else drawPlayer = true;
+                        if(level % 4 == 0) exitUnlocked = false;
+                        else exitUnlocked = true;
                         System.gc();
                     }catch(Exception e){loadLevel();}
 					reset = 0; System.gc();

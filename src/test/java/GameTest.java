@@ -473,14 +473,14 @@ public class GameTest{
     @Test
     public void aBossLevelExitOpensWhenTheBossFalls() throws Exception{
         Player player = continueAt(4, 0);
-        assertFalse(canvas.drawPlayer);
+        assertFalse(canvas.exitUnlocked);
         Sprite boss = add(Level.enemies, 8, 4, 250, 192, 32, 1, 0, 100, 0, 0);
         moveTo(player, 352, 192);
         Thread.sleep(200);
         assertEquals(4, GameCanvas.level);
         moveTo(player, 200, 192);
         keys(Canvas.KEY_NUM5);
-        waitFor(() -> canvas.drawPlayer);
+        waitFor(() -> canvas.exitUnlocked);
         moveTo(player, 352, 192);
         waitFor(() -> GameCanvas.level == 5 && canvas.state == canvas.STATE_PLAYING);
     }
@@ -488,7 +488,7 @@ public class GameTest{
     @Test
     public void nineGemsLeadFromLevelFourToTheBonusLevelAndOnToFive() throws Exception{
         Player player = continueAt(4, 9);
-        onEventThread(() -> canvas.drawPlayer = true);
+        onEventThread(() -> canvas.exitUnlocked = true);
         moveTo(player, 352, 192);
         waitFor(() -> GameCanvas.level == 14 && canvas.state == canvas.STATE_PLAYING);
         assertTrue(canvas.texttick > 0);
@@ -501,7 +501,7 @@ public class GameTest{
     @Test
     public void theOutroWalksShowsItsTextThenGameOverAndANewGameStillPlays() throws Exception{
         Player player = continueAt(12, 0);
-        onEventThread(() -> canvas.drawPlayer = true);
+        onEventThread(() -> canvas.exitUnlocked = true);
         moveTo(player, 352, 192);
         waitFor(() -> canvas.state == canvas.STATE_CUTSCENE);
         waitFor(() -> messageOpen());
