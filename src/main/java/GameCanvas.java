@@ -56,7 +56,7 @@ public class GameCanvas extends Canvas implements Runnable{
      * cursorY follows MENU_BASE_Y + menuIndex * ITEM_SPACING; for example, index 2 gives 62 + 2 *
      * 20 = 102. Every branch that changes menuIndex keeps this relation.
      */
-    public short menuTopY = (short)40, cursorY = (short)62, MENU_BASE_Y = (short)62, ITEM_SPACING = (short)20;
+    public short menuTopY = 40, cursorY = 62, MENU_BASE_Y = 62, ITEM_SPACING = 20;
     public byte blinkTick = 0;
     /**
      * Five name slots, each an index into Resources.letters. The slots keep their values between
@@ -206,7 +206,7 @@ public class GameCanvas extends Canvas implements Runnable{
             Resources.playSound(SND_AMBIENT);
         state = STATE_MENU;
         menuIndex = 0;
-        cursorY = 62;
+        cursorY = MENU_BASE_Y;
         if(currentMenu == FULL_MENU) menuFlag = 1;
     }
 
@@ -303,7 +303,7 @@ public class GameCanvas extends Canvas implements Runnable{
 				// Wraps from the first item to the last. For example, 8 items put cursorY at 62 +
 				// 7 * 20 = 202.
 				if(menuIndex < 0){
-					cursorY = (short)(62 + (currentMenu.length - 1) * ITEM_SPACING);
+					cursorY = (short)(MENU_BASE_Y + (currentMenu.length - 1) * ITEM_SPACING);
 					menuIndex = (byte)(currentMenu.length - 1);
 				}
 				break;
@@ -314,7 +314,7 @@ public class GameCanvas extends Canvas implements Runnable{
 				// Wraps from the last item to the first. For example, with 8 items, 202 + 20 - 160
 				// = 62.
 				if(menuIndex > currentMenu.length - 1){
-					cursorY -= (short)(currentMenu.length * ITEM_SPACING);
+					cursorY -= currentMenu.length * ITEM_SPACING;
 					menuIndex = 0;
 				}
 				break;
@@ -342,7 +342,7 @@ public class GameCanvas extends Canvas implements Runnable{
 					// with Resume.
 					savedMenuFlag = menuFlag;
 					currentMenu = TOGGLE_MENU;
-					cursorY -= (short)(menuIndex * ITEM_SPACING);
+					cursorY -= menuIndex * ITEM_SPACING;
 					menuIndex = 0;
 				}else if(currentMenu[menuIndex] == MENU_BACK){
 					if(savedMenuFlag == 0){
@@ -352,7 +352,7 @@ public class GameCanvas extends Canvas implements Runnable{
 						currentMenu = FULL_MENU;
 						menuFlag = 1;
 					}
-					cursorY -= (short)(menuIndex * ITEM_SPACING);
+					cursorY -= menuIndex * ITEM_SPACING;
 					menuIndex = 0;
 				}else if(currentMenu[menuIndex] == MENU_MUSIC){
 						// Music only flips the flag; sound also stops or restarts the ambient
@@ -505,7 +505,7 @@ public class GameCanvas extends Canvas implements Runnable{
     /**
      * The view is 176 by 204 pixels; cameraRight and cameraBottom are edge coordinates, not sizes.
      */
-    public static int cameraX = 0, cameraY = 0, cameraRight = cameraX + 176, cameraBottom = cameraX + 204;
+    public static int cameraX = 0, cameraY = 0, cameraRight = cameraX + 176, cameraBottom = cameraY + 204;
     public static int prevCameraX = 0, prevCameraY = 0;
 
     /**
@@ -676,18 +676,18 @@ public class GameCanvas extends Canvas implements Runnable{
                     // ends, so the selection always sits in the middle row.
                     if(i < 0) temp = (byte)(currentMenu.length - 1);
                     else if(i > currentMenu.length - 1) temp = 0;
-                    String itemString = Resources.getString((short)currentMenu[temp]);
+                    String itemString = Resources.getString(currentMenu[temp]);
                     // Toggle labels get string 17 appended when on and 18 when off.
                     if(currentMenu[temp] == MENU_MUSIC){
-                        if(Resources.musicOn == true)
-                            itemString = Resources.getString((short)currentMenu[temp]) + Resources.getString((short)17);
+                        if(Resources.musicOn)
+                            itemString = Resources.getString(currentMenu[temp]) + Resources.getString((short)17);
                         else
-                            itemString = Resources.getString((short)currentMenu[temp]) + Resources.getString((short)18);
+                            itemString = Resources.getString(currentMenu[temp]) + Resources.getString((short)18);
                     }else if(currentMenu[temp] == MENU_SOUND){
-                        if(Resources.soundOn == true)
-                            itemString = Resources.getString((short)currentMenu[temp]) + Resources.getString((short)17);
+                        if(Resources.soundOn)
+                            itemString = Resources.getString(currentMenu[temp]) + Resources.getString((short)17);
                         else
-                            itemString = Resources.getString((short)currentMenu[temp]) + Resources.getString((short)18);
+                            itemString = Resources.getString(currentMenu[temp]) + Resources.getString((short)18);
                     }
                     // The selected row gets a black shadow offset by 1 pixel, and its width sizes
                     // the cursor brackets.
@@ -707,7 +707,7 @@ public class GameCanvas extends Canvas implements Runnable{
                 short cursorY = (short)(MENU_BASE_Y + ITEM_SPACING);
                 g.setColor(0x000000);
                 g.drawChar('>', cursorX + blinkTick, cursorY, Graphics.TOP | Graphics.LEFT);
-                g.drawChar('<', (short)(cursorX + (optionWidth + 12)) - blinkTick, cursorY, Graphics.TOP | Graphics.LEFT);
+                g.drawChar('<', cursorX + optionWidth + 12 - blinkTick, cursorY, Graphics.TOP | Graphics.LEFT);
                 if(blinkTick == 0) blinkTick = 1; else blinkTick = 0;                
             }else if(state == STATE_LOADING || state == STATE_LEVEL_START || state == STATE_CONTINUE || state == STATE_GAMEOVER){
                 if(state == STATE_LEVEL_START){
@@ -988,7 +988,7 @@ public class GameCanvas extends Canvas implements Runnable{
                                                 textPage = 0;
                                                 // Non-exit objects carry a string id in param. The
                                                 // text opens only when the action key was pressed.
-                                                message = Resources.getString((short)temp.param);
+                                                message = Resources.getString(temp.param);
                                                 if(actionPressed)
                                                     messageActive = true;
                                             }
@@ -1116,7 +1116,7 @@ public class GameCanvas extends Canvas implements Runnable{
                             if(player.x - player.startX < 32){
                                 player.x += 4;
                                 Sprite.animate(player);
-                            }else if(actionPressed == false && messageActive == false){
+                            }else if(!actionPressed && !messageActive){
                                 player.setState((byte)0);
                                 Sprite.animate(player);
                                 messageActive = true;
