@@ -21,7 +21,7 @@ public class Player extends Sprite{
     private static final byte WALK_SPEED = 3, JUMP_SPEED = -9, POWER_JUMP_SPEED = -12, FALL_SPEED = 8;
     
     public Player(byte image){
-        super((byte)0, image, 0, 0, (byte)16, (byte)24, (byte)50, (byte)0, (short)0, (short)0, (short)WALK_SPEED);
+        super((byte)0, image, 0, 0, (byte)16, (byte)24, (byte)50, (byte)0, (short)0, (short)0, WALK_SPEED);
         shot = new Sprite((byte)17, (byte)10, 0, 0, (byte)8, (byte)4, (byte)1, (byte)1, (short)0, (short)0, (short)0);
         reset();
     }
